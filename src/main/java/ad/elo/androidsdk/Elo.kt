@@ -22,6 +22,8 @@ import android.content.Context
 
 import androidx.compose.ui.unit.Dp
 
+import kotlinx.coroutines.Deferred
+
 /**
  * Main entry point for the Elo Android SDK.
  * Configure the SDK and load ads based on user prompts.
@@ -227,6 +229,9 @@ object Elo {
             )
         )
     }
+
+    /** The ad that preloadAd fetches, taken once by the banner while it is fresh. */
+    internal fun takePreloadedAd(): Deferred<AdResult>? = state.takePreloadedAd()
 
     /**
      * The render, impression, click and tap hooks are internal, so only code inside this module

@@ -16,7 +16,7 @@ import com.squareup.moshi.Types
 import com.squareup.moshi.internal.Util
 import java.lang.reflect.Constructor
 
-class AdRequestJsonAdapter(
+internal class AdRequestJsonAdapter(
     moshi: Moshi
 ) : JsonAdapter<AdRequest>() {
     /**

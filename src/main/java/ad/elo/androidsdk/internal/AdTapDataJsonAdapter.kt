@@ -13,7 +13,7 @@ import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.internal.Util
 
-class AdTapDataJsonAdapter(
+internal class AdTapDataJsonAdapter(
   moshi: Moshi,
 ) : JsonAdapter<AdTapData>() {
   /**

@@ -18,7 +18,7 @@ import com.squareup.moshi.internal.Util
 import java.lang.reflect.Constructor
 import kotlin.collections.emptySet
 
-class DebugAdRequestPayloadJsonAdapter(
+internal class DebugAdRequestPayloadJsonAdapter(
     moshi: Moshi
 ) : JsonAdapter<DebugAdRequestPayload>() {
     /**

@@ -8,7 +8,7 @@ import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 
 @JsonClass(generateAdapter = true)
-data class DebugAdResponsePayload(
+internal data class DebugAdResponsePayload(
     @Json(name = "request_id") val requestId: String,
     @Json(name = "ecpm") val ecpm: Double? = null,
     @Json(name = "ad") val ad: AdCreative? = null

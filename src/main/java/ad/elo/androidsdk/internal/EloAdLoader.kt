@@ -137,13 +137,13 @@ internal class EloAdLoader(
             UrlPingTracker(
                 renderUrl = creative.renderUrl,
                 impressionUrl = creative.impressionUrl,
-                pings = { url -> client.pingUrl(url, StateHeader.encode(visitorId, sessionId, publisherId, adUnitId)) },
-                telemetry = { event -> client.postSdkEvent(event, StateHeader.encode(visitorId, sessionId, publisherId, adUnitId)) },
+                pinger = { url -> client.pingUrl(url, StateHeader.encode(visitorId, sessionId, publisherId, adUnitId)) },
+                eventPoster = { event -> client.postSdkEvent(event, StateHeader.encode(visitorId, sessionId, publisherId, adUnitId)) },
             )
         val ad =
             EloAd(
-                requestId = response.requestId,
-                campaignId = creative.id,
+                id = response.requestId,
+                creativeId = creative.id,
                 title = creative.title,
                 description = creative.description,
                 imageUrl = creative.imageUrl,
@@ -184,8 +184,8 @@ internal class EloAdLoader(
                     visitorId = body.visitorId,
                     messageCount = body.messages?.size ?: 0,
                     messages = body.messages?.map { DebugMessage(it.role, it.messageId, it.timestamp) },
-                    contextObjectCount = body.context?.size ?: 0,
-                    contextObjects = body.context?.map { DebugContextObject(it.type) },
+                    contextCount = body.context?.size ?: 0,
+                    context = body.context?.map { DebugContextObject(it.type) },
                     dimensions = body.dimensions,
                     consent = body.consent,
                     device = body.device,
@@ -199,7 +199,7 @@ internal class EloAdLoader(
         fun diagnosticsResponsePayload(response: AdResponse): String =
             diagnosticsMoshi.adapter(DebugAdResponsePayload::class.java).indent("  ").toJson(
                 DebugAdResponsePayload(
-                    requestId = response.requestId,
+                    id = response.requestId,
                     ecpm = response.ecpm,
                     ad = response.ad,
                 ),

@@ -13,7 +13,7 @@ import retrofit2.http.Url
 /**
  * Retrofit endpoints for tracking pings and SDK event posts.
  */
-interface EventsApi {
+internal interface EventsApi {
     /**
      * The target comes from url at call time; a relative value resolves against the base URL.
      */

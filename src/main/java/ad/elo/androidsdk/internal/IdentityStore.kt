@@ -96,7 +96,7 @@ internal object IdentityStore {
     // Resolved before taking the lock; a null result leaves the stored identifier untouched.
     val resolved = VisitorId.resolveUserIdentifier(userIdentifier)
     update { current ->
-      val withIdentifier = if (resolved != null) current.copy(userIdentifier = resolved) else current
+      val withIdentifier = if (resolved != null) current.copy(userIdentifier = resolved.value) else current
       UserData.apply(userData, withIdentifier)
     }
   }

@@ -12,7 +12,7 @@ import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.ToJson
 
 /** Parses [AdPresentation], skipping fields of a mismatched type instead of throwing. */
-object LenientAdPresentationAdapter {
+internal object LenientAdPresentationAdapter {
 
     /**
      * selectName returns the index of the matching key, 0 to 3, which the branches below rely on.

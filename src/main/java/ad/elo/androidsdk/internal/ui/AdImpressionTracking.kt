@@ -369,12 +369,12 @@ internal fun viewabilitySnapshot(
 ): AdViewabilitySnapshot {
     val scale = if (density > 0f) 1f / density else 1f
     return AdViewabilitySnapshot(
-        boundsInWindowLeftPt = unclippedBounds.left * scale,
-        boundsInWindowTopPt = unclippedBounds.top * scale,
-        boundsInWindowWidthPt = unclippedBounds.width * scale,
-        boundsInWindowHeightPt = unclippedBounds.height * scale,
-        windowWidthPt = windowWidthPx * scale,
-        windowHeightPt = windowHeightPx * scale,
-        visibleFractionOfPlacement = visibleFraction.coerceIn(0f, 1f),
+        x = unclippedBounds.left * scale,
+        y = unclippedBounds.top * scale,
+        width = unclippedBounds.width * scale,
+        height = unclippedBounds.height * scale,
+        windowWidth = windowWidthPx * scale,
+        windowHeight = windowHeightPx * scale,
+        visibleFraction = visibleFraction.coerceIn(0f, 1f),
     )
 }
