@@ -15,7 +15,7 @@ import com.squareup.moshi.internal.Util
 import java.lang.reflect.Constructor
 import kotlin.collections.emptySet
 
-class DebugAdResponsePayloadJsonAdapter(
+internal class DebugAdResponsePayloadJsonAdapter(
     moshi: Moshi
 ) : JsonAdapter<DebugAdResponsePayload>() {
     /**

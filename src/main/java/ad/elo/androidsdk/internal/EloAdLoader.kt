@@ -199,7 +199,7 @@ internal class EloAdLoader(
         fun diagnosticsResponsePayload(response: AdResponse): String =
             diagnosticsMoshi.adapter(DebugAdResponsePayload::class.java).indent("  ").toJson(
                 DebugAdResponsePayload(
-                    id = response.requestId,
+                    requestId = response.requestId,
                     ecpm = response.ecpm,
                     ad = response.ad,
                 ),
