@@ -1,18 +1,14 @@
 /*
  * Test stand-in for the Elo ad server: a local MockWebServer that answers ad requests with a
- * creative built from the request, serves a small PNG, accepts pings and events, and records
- * every request it received.
+ * creative built from the request, serves a small placeholder PNG, accepts pings and events, and
+ * records every request it received.
  */
 package ad.elo.stubs
 
-import java.io.ByteArrayOutputStream
 import java.io.Closeable
-import java.io.DataOutputStream
 import java.net.InetAddress
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
-import java.util.zip.CRC32
-import java.util.zip.DeflaterOutputStream
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -36,7 +32,8 @@ class AdServerStub : Closeable {
     private val lock = Any()
     private val log = mutableListOf<Received>()
     private val counter = AtomicInteger()
-    private val png = solidPng(16, 16, 0x33, 0x99, 0xCC)
+    /** A plain one-colour placeholder image. */
+    private val png = checkNotNull(javaClass.getResourceAsStream("placeholder.png")).use { it.readBytes() }
 
     val baseUrl: String
         get() = "http://127.0.0.1:${server.port}/"
@@ -141,51 +138,4 @@ class AdServerStub : Closeable {
     }
 
     private fun route(path: String): String = path.substringBefore('?')
-
-    private companion object {
-        /** An RGB PNG of one colour: signature, IHDR, one IDAT of deflated rows, IEND. */
-        fun solidPng(width: Int, height: Int, r: Int, g: Int, b: Int): ByteArray {
-            val rows = ByteArrayOutputStream()
-            repeat(height) {
-                rows.write(0) // filter: none
-                repeat(width) {
-                    rows.write(r)
-                    rows.write(g)
-                    rows.write(b)
-                }
-            }
-            val deflated = ByteArrayOutputStream()
-            DeflaterOutputStream(deflated).use { it.write(rows.toByteArray()) }
-
-            val header = ByteArrayOutputStream()
-            DataOutputStream(header).apply {
-                writeInt(width)
-                writeInt(height)
-                writeByte(8) // bit depth
-                writeByte(2) // colour type: RGB
-                writeByte(0) // compression
-                writeByte(0) // filter
-                writeByte(0) // interlace
-            }
-
-            val out = ByteArrayOutputStream()
-            val data = DataOutputStream(out)
-            data.write(byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte(), 13, 10, 26, 10))
-            chunk(data, "IHDR", header.toByteArray())
-            chunk(data, "IDAT", deflated.toByteArray())
-            chunk(data, "IEND", ByteArray(0))
-            return out.toByteArray()
-        }
-
-        fun chunk(out: DataOutputStream, type: String, content: ByteArray) {
-            val typeBytes = type.toByteArray(Charsets.US_ASCII)
-            val crc = CRC32()
-            crc.update(typeBytes)
-            crc.update(content)
-            out.writeInt(content.size)
-            out.write(typeBytes)
-            out.write(content)
-            out.writeInt(crc.value.toInt())
-        }
-    }
 }
