@@ -29,7 +29,6 @@ import ad.elo.androidsdk.mediation.tracking.UrlPingTracker
 import android.content.Context
 import android.os.SystemClock
 import java.util.UUID
-import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
@@ -218,7 +217,6 @@ internal class EloState {
     }
 
     fun trackingFailureCategory(t: Throwable): EloTrackingFailureCategory = when (t) {
-        is CancellationException -> EloTrackingFailureCategory.Cancelled
         is EloError.ServerError -> EloTrackingFailureCategory.HttpStatus(t.statusCode)
         else -> EloTrackingFailureCategory.Network
     }
