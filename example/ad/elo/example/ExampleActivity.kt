@@ -19,9 +19,9 @@ import androidx.compose.foundation.text.BasicText
 class ExampleActivity : ComponentActivity() {
 
     private val conversation = listOf(
-        ChatMessage(MessageRole.User, "I'm in Lisbon for a week. Where can I rent a bike?"),
-        ChatMessage(MessageRole.Assistant, "Several shops near Cais do Sodré rent city and e-bikes by the day."),
-        ChatMessage(MessageRole.User, "Which one is good for riding along the river to Belém?"),
+        ChatMessage(MessageRole.USER, "I'm in Lisbon for a week. Where can I rent a bike?"),
+        ChatMessage(MessageRole.ASSISTANT, "Several shops near Cais do Sodré rent city and e-bikes by the day."),
+        ChatMessage(MessageRole.USER, "Which one is good for riding along the river to Belém?"),
     )
 
     override fun onCreate(savedInstanceState: Bundle?) {

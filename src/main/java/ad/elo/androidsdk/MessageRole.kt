@@ -2,7 +2,7 @@ package ad.elo.androidsdk
 
 /** Who wrote a chat turn; sent as the lowercased name (user, assistant, system). */
 public enum class MessageRole {
-    User,
-    Assistant,
-    System,
+    USER,
+    ASSISTANT,
+    SYSTEM,
 }

@@ -8,6 +8,8 @@ import android.app.Application
 import android.content.Intent
 import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Column
+import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -38,13 +40,18 @@ class KeyboardBannerTest {
      * Shows the banner for a user turn and waits until its ad is drawn, with the test clock held
      * still meanwhile, since the load's timeout and the impression dwell run on it.
      */
-    private fun showBanner(userText: String) {
+    private fun showBanner(userText: String) = showBanner(mutableStateOf(userText))
+
+    private fun showBanner(userText: State<String>) {
         compose.mainClock.autoAdvance = false
         val results = CopyOnWriteArrayList<AdResult>()
-        compose.setContent { EloKeyboardBannerAd(messages = userSays(userText), onResult = { results += it }) }
+        compose.setContent { EloKeyboardBannerAd(messages = userSays(userText.value), onResult = { results += it }) }
         compose.waitUntil(timeoutMillis = 5_000) { results.isNotEmpty() }
-        awaitFrames { compose.onAllNodesWithText("Ad for: $userText").fetchSemanticsNodes().isNotEmpty() }
+        awaitAdFor(userText.value)
     }
+
+    private fun awaitAdFor(userText: String) =
+        awaitFrames { compose.onAllNodesWithText("Ad for: $userText").fetchSemanticsNodes().isNotEmpty() }
 
     /** Steps the held test clock frame by frame until [condition] holds. */
     private fun awaitFrames(condition: () -> Boolean) = compose.waitUntil(timeoutMillis = 5_000) {
@@ -68,7 +75,7 @@ class KeyboardBannerTest {
                     onResult = { results += it },
                 )
                 EloKeyboardBannerAd(
-                    messages = listOf(ChatMessage(MessageRole.Assistant, "no user turn")),
+                    messages = listOf(ChatMessage(MessageRole.ASSISTANT, "no user turn")),
                     loadingAccessibilityLabel = "no fill",
                     onResult = { results += it },
                 )
@@ -112,10 +119,18 @@ class KeyboardBannerTest {
     }
 
     @Test
-    fun preloadedAdIsShownWithoutASecondRequest() {
-        Elo.preloadAd(userSays("rent a bike"))
+    fun preloadedAdIsShownWithoutASecondRequestAndANoFillPreloadIsReplacedByALoad() {
+        // The stand-in fills no ad without a user turn, so the banner loads for its own messages.
+        Elo.preloadAd(listOf(ChatMessage(MessageRole.ASSISTANT, "Hi! How can I help?")))
         assertTrue(elo.server.awaitPath("sdk/ad"))
-        showBanner("rent a bike")
-        assertEquals(1, elo.server.adRequests().size)
+        val userText = mutableStateOf("Need a tent for two")
+        showBanner(userText)
+        assertEquals(2, elo.server.adRequests().size)
+
+        Elo.preloadAd(userSays("rent a bike"))
+        compose.waitUntil(timeoutMillis = 5_000) { elo.server.adRequests().size == 3 }
+        userText.value = "any later turn"
+        awaitAdFor("rent a bike")
+        assertEquals(3, elo.server.adRequests().size)
     }
 }

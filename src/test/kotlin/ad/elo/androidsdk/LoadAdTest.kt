@@ -53,7 +53,7 @@ class LoadAdTest {
 
     @Test
     fun loadAdReturnsServedAdAndSendsConversationContextAndSignals() {
-        val messages = (1..EloAdsTuning.MAX_MESSAGES_CONTEXT + 2).map { ChatMessage(MessageRole.User, "m$it") }
+        val messages = (1..EloAdsTuning.MAX_MESSAGES_CONTEXT + 2).map { ChatMessage(MessageRole.USER, "m$it") }
         val result = runBlocking {
             Elo.loadAd(messages, listOf(ContextObject("quiz", "likes hiking")), maxHeight = 64.dp, maxWidth = 320.7.dp)
         } as AdResult.Loaded
@@ -87,7 +87,7 @@ class LoadAdTest {
 
     @Test
     fun loadFailuresMapToNoFillReasons() {
-        noFill(NoFillReason.NoBids, load(listOf(ChatMessage(MessageRole.Assistant, "hello"))))
+        noFill(NoFillReason.NoBids, load(listOf(ChatMessage(MessageRole.ASSISTANT, "hello"))))
         rule.server.failWith = 500
         noFill(NoFillReason.NetworkError, load())
         rule.server.failWith = null
@@ -117,7 +117,7 @@ class LoadAdTest {
         lm.setProviderEnabled(provider, true)
         lm.setLastKnownLocation(provider, Location(provider).apply {
             latitude = 38.716789
-            longitude = -9.133456
+            longitude = -9.1335
             time = System.currentTimeMillis()
         })
         fun configure(coppa: Boolean) = Elo.configure(app, EloConfiguration(
@@ -136,7 +136,7 @@ class LoadAdTest {
         fun JSONObject.consent() = getJSONObject("consent").let { it.getBoolean("coppa") to it.getBoolean("tfua") }
         fun JSONObject.geo() = getJSONObject("device").let { listOf(it.opt("lat"), it.opt("lon")) }
         assertEquals(false to true, shared.consent())
-        assertEquals(listOf(38.717, -9.133), shared.geo())
+        assertEquals(listOf(38.717, -9.134), shared.geo())
         assertEquals(listOf(null, null), unshared.geo())
         assertEquals(true to true, coppa.consent())
         assertEquals(listOf(null, null), coppa.geo())

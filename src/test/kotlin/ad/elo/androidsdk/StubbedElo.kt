@@ -36,4 +36,4 @@ class StubbedElo(
 }
 
 /** A one-turn conversation. */
-fun userSays(text: String) = listOf(ChatMessage(MessageRole.User, text))
+fun userSays(text: String) = listOf(ChatMessage(MessageRole.USER, text))

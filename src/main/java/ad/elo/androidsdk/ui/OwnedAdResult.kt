@@ -1,7 +1,7 @@
 /*
  * Loads the ad a Compose slot shows and owns it. A load starts whenever the messages, context
- * objects or dimensions change; it takes the ad Elo preloaded when there is a fresh one, else it
- * asks Elo for a new one. The loaded ad is released when a later result replaces it or the slot
+ * objects or dimensions change; it takes the ad Elo preloaded when that preload loaded one, else it
+ * asks Elo for a new one for its own messages. The loaded ad is released when a later result replaces it or the slot
  * leaves the composition.
  */
 package ad.elo.androidsdk.ui
@@ -42,8 +42,9 @@ internal fun rememberOwnedAdResult(
 
     LaunchedEffect(messages, contextObjects, dimensions) {
         owned = owned.copy(isLoading = true)
-        // A preloaded ad is taken once; if its fetch failed, a fresh load is made instead. A
-        // cancellation of this effect is rethrown by ensureActive.
+        // A preloaded result is taken once and used only if it is a loaded ad; a failed or empty
+        // preload is replaced by a fresh load. A cancellation of this effect is rethrown by
+        // ensureActive.
         val preloaded = Elo.takePreloadedAd()?.let { deferred ->
             try {
                 deferred.await()
@@ -51,7 +52,7 @@ internal fun rememberOwnedAdResult(
                 ensureActive()
                 null
             }
-        }
+        } as? AdResult.Loaded
         val result = preloaded ?: Elo.loadAd(
             messages,
             contextObjects,

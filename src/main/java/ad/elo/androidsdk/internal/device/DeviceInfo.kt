@@ -54,5 +54,5 @@ internal object DeviceInfo {
     }
 
     private fun round(value: Double, precision: Int?): Double =
-        if (precision == null) value else BigDecimal(value).setScale(precision, RoundingMode.HALF_UP).toDouble()
+        if (precision == null) value else BigDecimal.valueOf(value).setScale(precision, RoundingMode.HALF_UP).toDouble()
 }
