@@ -10,6 +10,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -18,6 +19,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -32,7 +34,9 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class KeyboardBannerTest {
     private val elo = StubbedElo()
-    private val compose = createAndroidComposeRule<ComponentActivity>()
+    // A standard dispatcher runs the banner's effects on the main thread, as the app's does.
+    @OptIn(ExperimentalTestApi::class)
+    private val compose = createAndroidComposeRule(ComponentActivity::class.java, StandardTestDispatcher())
 
     @get:Rule val rules: RuleChain = RuleChain.outerRule(elo).around(compose)
 
@@ -46,7 +50,7 @@ class KeyboardBannerTest {
         compose.mainClock.autoAdvance = false
         val results = CopyOnWriteArrayList<AdResult>()
         compose.setContent { EloKeyboardBannerAd(messages = userSays(userText.value), onResult = { results += it }) }
-        compose.waitUntil(timeoutMillis = 5_000) { results.isNotEmpty() }
+        compose.waitUntil(timeoutMillis = 5_000) { compose.mainClock.advanceTimeBy(0); results.isNotEmpty() }
         awaitAdFor(userText.value)
     }
 
@@ -84,7 +88,7 @@ class KeyboardBannerTest {
         compose.onNodeWithContentDescription("Loading sponsored content").assertExists()
         compose.onNodeWithContentDescription("hidden").assertDoesNotExist()
         compose.onNodeWithContentDescription("no fill").assertExists()
-        compose.waitUntil(timeoutMillis = 5_000) { results.size == 3 }
+        compose.waitUntil(timeoutMillis = 5_000) { compose.mainClock.advanceTimeBy(0); results.size == 3 }
         assertEquals(listOf(AdResult.NoFill(NoFillReason.NoBids)), results.filterIsInstance<AdResult.NoFill>())
         awaitFrames { compose.onAllNodesWithContentDescription("no fill").fetchSemanticsNodes().isEmpty() }
     }
