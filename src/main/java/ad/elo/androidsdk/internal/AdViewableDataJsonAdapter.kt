@@ -7,7 +7,6 @@
  */
 package ad.elo.androidsdk.internal
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
@@ -15,7 +14,6 @@ import com.squareup.moshi.Moshi
 import com.squareup.moshi.internal.Util
 
 @Suppress("UNCHECKED_CAST")
-@StabilityInferred(parameters = 0)
 internal class AdViewableDataJsonAdapter : JsonAdapter<AdViewableData> {
 
     constructor(moshi: Moshi) : super() {

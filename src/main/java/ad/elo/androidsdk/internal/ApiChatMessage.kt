@@ -1,6 +1,5 @@
 package ad.elo.androidsdk.internal
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 
@@ -8,7 +7,6 @@ import com.squareup.moshi.JsonClass
  * Wire format for a single chat message.
  */
 @JsonClass(generateAdapter = true)
-@StabilityInferred(parameters = 1)
 data class ApiChatMessage(
     @Json(name = "role") val role: String,
     @Json(name = "content") val content: String,

@@ -8,7 +8,6 @@
  */
 package ad.elo.androidsdk.internal
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
@@ -17,7 +16,6 @@ import com.squareup.moshi.internal.Util
 import java.lang.reflect.Constructor
 
 @Suppress("UNCHECKED_CAST")
-@StabilityInferred(parameters = 0)
 internal class ApiChatMessageJsonAdapter : JsonAdapter<ApiChatMessage> {
 
     constructor(moshi: Moshi) : super() {

@@ -5,14 +5,12 @@
  */
 package ad.elo.androidsdk.internal
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.internal.Util
 
-@StabilityInferred(parameters = 0)
 internal class BrowserCloseDataJsonAdapter : JsonAdapter<BrowserCloseData> {
 
     constructor(moshi: Moshi) : super() {

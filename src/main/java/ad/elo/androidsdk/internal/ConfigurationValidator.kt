@@ -5,12 +5,10 @@
 package ad.elo.androidsdk.internal
 
 import ad.elo.androidsdk.EloConfiguration
-import androidx.compose.runtime.internal.StabilityInferred
 
 /**
  * Validates SDK configuration for common mistakes.
  */
-@StabilityInferred(parameters = 1)
 public object ConfigurationValidator {
     /**
      * Validate the given configuration and return a list of issues.
