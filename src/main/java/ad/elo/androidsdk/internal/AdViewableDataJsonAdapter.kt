@@ -20,12 +20,12 @@ internal class AdViewableDataJsonAdapter : JsonAdapter<AdViewableData> {
         // The order of these names fixes the indices that fromJson switches on: index 0 is "x" and
         // index 7 is "ms_since_render", so reordering them would send values into the wrong
         // fields.
-        this.optionsRef = JsonReader.Options.of("x", "y", "width", "height", "window_width", "window_height",
+        this.options = JsonReader.Options.of("x", "y", "width", "height", "window_width", "window_height",
       "visible_fraction", "ms_since_render")
         // One Float adapter serves all seven Float fields; the property name passed here only
         // labels error messages.
-        this.floatAdapterRef = moshi.adapter(Float::class.java, emptySet(), "x")
-        this.longAdapterRef = moshi.adapter(Long::class.java, emptySet(), "msSinceRender")
+        this.floatAdapter = moshi.adapter(Float::class.java, emptySet(), "x")
+        this.longAdapter = moshi.adapter(Long::class.java, emptySet(), "msSinceRender")
     }
 
     /**
@@ -36,9 +36,9 @@ internal class AdViewableDataJsonAdapter : JsonAdapter<AdViewableData> {
         append("GeneratedJsonAdapter(").append("AdViewableData").append(')')
     }
 
-    private val optionsRef: JsonReader.Options
-    private val floatAdapterRef: JsonAdapter<Float>
-    private val longAdapterRef: JsonAdapter<Long>
+    private val options: JsonReader.Options
+    private val floatAdapter: JsonAdapter<Float>
+    private val longAdapter: JsonAdapter<Long>
 
     override fun fromJson(reader: JsonReader): AdViewableData {
         // Each field starts as null, so after the loop a null means the key never appeared; a
@@ -54,9 +54,9 @@ internal class AdViewableDataJsonAdapter : JsonAdapter<AdViewableData> {
 
         reader.beginObject()
         while (reader.hasNext()) {
-            when (reader.selectName(this@AdViewableDataJsonAdapter.optionsRef)) {
+            when (reader.selectName(options)) {
                 -1 -> {
-                    // selectName returns -1 for a key not in optionsRef, and such a key is skipped
+                    // selectName returns -1 for a key not in options, and such a key is skipped
                     // along with its whole value, nested objects included, so extra fields do not
                     // fail the read.
                     reader.skipName()
@@ -65,21 +65,21 @@ internal class AdViewableDataJsonAdapter : JsonAdapter<AdViewableData> {
                 }
                 // An explicit JSON null for a required field fails here with unexpectedNull,
                 // naming both the Kotlin property and the JSON key.
-                0 -> x = floatAdapterRef.fromJson(reader) ?: throw Util.unexpectedNull("x", "x",
+                0 -> x = floatAdapter.fromJson(reader) ?: throw Util.unexpectedNull("x", "x",
                     reader)
-                1 -> y = floatAdapterRef.fromJson(reader) ?: throw Util.unexpectedNull("y", "y",
+                1 -> y = floatAdapter.fromJson(reader) ?: throw Util.unexpectedNull("y", "y",
                     reader)
-                2 -> width = floatAdapterRef.fromJson(reader) ?: throw Util.unexpectedNull("width",
+                2 -> width = floatAdapter.fromJson(reader) ?: throw Util.unexpectedNull("width",
                     "width", reader)
-                3 -> height = floatAdapterRef.fromJson(reader) ?: throw Util.unexpectedNull("height",
+                3 -> height = floatAdapter.fromJson(reader) ?: throw Util.unexpectedNull("height",
                     "height", reader)
-                4 -> windowWidth = floatAdapterRef.fromJson(reader) ?:
+                4 -> windowWidth = floatAdapter.fromJson(reader) ?:
                     throw Util.unexpectedNull("windowWidth", "window_width", reader)
-                5 -> windowHeight = floatAdapterRef.fromJson(reader) ?:
+                5 -> windowHeight = floatAdapter.fromJson(reader) ?:
                     throw Util.unexpectedNull("windowHeight", "window_height", reader)
-                6 -> visibleFraction = floatAdapterRef.fromJson(reader) ?:
+                6 -> visibleFraction = floatAdapter.fromJson(reader) ?:
                     throw Util.unexpectedNull("visibleFraction", "visible_fraction", reader)
-                7 -> msSinceRender = longAdapterRef.fromJson(reader) ?:
+                7 -> msSinceRender = longAdapter.fromJson(reader) ?:
                     throw Util.unexpectedNull("msSinceRender", "ms_since_render", reader)
                 else -> continue
             }
@@ -108,21 +108,21 @@ internal class AdViewableDataJsonAdapter : JsonAdapter<AdViewableData> {
         if (value == null) throw NullPointerException("value_ was null! Wrap in .nullSafe() to write nullable values.")
         writer.beginObject()
         writer.name("x")
-        floatAdapterRef.toJson(writer, value.x)
+        floatAdapter.toJson(writer, value.x)
         writer.name("y")
-        floatAdapterRef.toJson(writer, value.y)
+        floatAdapter.toJson(writer, value.y)
         writer.name("width")
-        floatAdapterRef.toJson(writer, value.width)
+        floatAdapter.toJson(writer, value.width)
         writer.name("height")
-        floatAdapterRef.toJson(writer, value.height)
+        floatAdapter.toJson(writer, value.height)
         writer.name("window_width")
-        floatAdapterRef.toJson(writer, value.windowWidth)
+        floatAdapter.toJson(writer, value.windowWidth)
         writer.name("window_height")
-        floatAdapterRef.toJson(writer, value.windowHeight)
+        floatAdapter.toJson(writer, value.windowHeight)
         writer.name("visible_fraction")
-        floatAdapterRef.toJson(writer, value.visibleFraction)
+        floatAdapter.toJson(writer, value.visibleFraction)
         writer.name("ms_since_render")
-        longAdapterRef.toJson(writer, value.msSinceRender)
+        longAdapter.toJson(writer, value.msSinceRender)
         writer.endObject()
     }
 }

@@ -19,20 +19,20 @@ import java.lang.reflect.Constructor
 internal class ApiChatMessageJsonAdapter : JsonAdapter<ApiChatMessage> {
 
     constructor(moshi: Moshi) : super() {
-        this.optionsRef = JsonReader.Options.of("role", "content", "message_id", "timestamp")
-        this.stringAdapterRef = moshi.adapter(String::class.java, emptySet(), "role")
+        this.options = JsonReader.Options.of("role", "content", "message_id", "timestamp")
+        this.stringAdapter = moshi.adapter(String::class.java, emptySet(), "role")
         // This adapter handles the same String type as the required one but is typed nullable, so
         // these two fields accept JSON null without failing.
-        this.nullableStringAdapterRef = moshi.adapter(String::class.java, emptySet(), "messageId")
+        this.nullableStringAdapter = moshi.adapter(String::class.java, emptySet(), "messageId")
     }
 
     override fun toString(): String = buildString(36) {
         append("GeneratedJsonAdapter(").append("ApiChatMessage").append(')')
     }
 
-    private val optionsRef: JsonReader.Options
-    private val stringAdapterRef: JsonAdapter<String>
-    private val nullableStringAdapterRef: JsonAdapter<String?>
+    private val options: JsonReader.Options
+    private val stringAdapter: JsonAdapter<String>
+    private val nullableStringAdapter: JsonAdapter<String?>
 
     /**
      * Marked Volatile so that a constructor cached by one thread is seen by others; until it is
@@ -51,24 +51,24 @@ internal class ApiChatMessageJsonAdapter : JsonAdapter<ApiChatMessage> {
         var mask0: Int = -1
         reader.beginObject()
         while (reader.hasNext()) {
-            when (reader.selectName(optionsRef)) {
+            when (reader.selectName(options)) {
                 -1 -> {
                     reader.skipName()
                     reader.skipValue()
                     continue
                 }
-                0 -> role = stringAdapterRef.fromJson(reader) ?:
+                0 -> role = stringAdapter.fromJson(reader) ?:
                     throw Util.unexpectedNull("role", "role", reader)
-                1 -> content = stringAdapterRef.fromJson(reader) ?:
+                1 -> content = stringAdapter.fromJson(reader) ?:
                     throw Util.unexpectedNull("content", "content", reader)
                 2 -> {
-                    messageId = nullableStringAdapterRef.fromJson(reader)
+                    messageId = nullableStringAdapter.fromJson(reader)
                     // Clearing the bit records that message_id was present even when its value is
                     // JSON null, so an explicit null is kept and not replaced by the default.
                     mask0 = mask0 and 0x4.inv()
                 }
                 3 -> {
-                    timestamp = nullableStringAdapterRef.fromJson(reader)
+                    timestamp = nullableStringAdapter.fromJson(reader)
                     mask0 = mask0 and 0x8.inv()
                 }
             }
@@ -109,15 +109,15 @@ internal class ApiChatMessageJsonAdapter : JsonAdapter<ApiChatMessage> {
         if (value == null) throw NullPointerException("value_ was null! Wrap in .nullSafe() to write nullable values.")
         writer.beginObject()
         writer.name("role")
-        stringAdapterRef.toJson(writer, value.role)
+        stringAdapter.toJson(writer, value.role)
         writer.name("content")
-        stringAdapterRef.toJson(writer, value.content)
+        stringAdapter.toJson(writer, value.content)
         writer.name("message_id")
         // Optional fields go through the nullable adapter, so a null value is passed to the writer
         // instead of raising.
-        nullableStringAdapterRef.toJson(writer, value.messageId)
+        nullableStringAdapter.toJson(writer, value.messageId)
         writer.name("timestamp")
-        nullableStringAdapterRef.toJson(writer, value.timestamp)
+        nullableStringAdapter.toJson(writer, value.timestamp)
         writer.endObject()
     }
 }

@@ -14,8 +14,8 @@ import com.squareup.moshi.internal.Util
 internal class BrowserCloseDataJsonAdapter : JsonAdapter<BrowserCloseData> {
 
     constructor(moshi: Moshi) : super() {
-        this.optionsRef = JsonReader.Options.of("dwell_ms")
-        this.longAdapterRef = moshi.adapter(Long::class.java, emptySet(), "dwellMs")
+        this.options = JsonReader.Options.of("dwell_ms")
+        this.longAdapter = moshi.adapter(Long::class.java, emptySet(), "dwellMs")
     }
 
     /**
@@ -26,8 +26,8 @@ internal class BrowserCloseDataJsonAdapter : JsonAdapter<BrowserCloseData> {
         append("GeneratedJsonAdapter(").append("BrowserCloseData").append(')')
     }
 
-    private val optionsRef: JsonReader.Options
-    private val longAdapterRef: JsonAdapter<Long>
+    private val options: JsonReader.Options
+    private val longAdapter: JsonAdapter<Long>
 
     override fun fromJson(reader: JsonReader): BrowserCloseData {
         var dwellMs: Long? = null
@@ -35,13 +35,13 @@ internal class BrowserCloseDataJsonAdapter : JsonAdapter<BrowserCloseData> {
         while (reader.hasNext()) {
             // Index 0 is dwell_ms; any other key yields -1 and is skipped below together with its
             // value.
-            when (reader.selectName(optionsRef)) {
+            when (reader.selectName(options)) {
                 -1 -> {
                     reader.skipName()
                     reader.skipValue()
                     continue
                 }
-                0 -> dwellMs = longAdapterRef.fromJson(reader) ?:
+                0 -> dwellMs = longAdapter.fromJson(reader) ?:
                     throw Util.unexpectedNull("dwellMs", "dwell_ms", reader)
             }
         }
@@ -56,7 +56,7 @@ internal class BrowserCloseDataJsonAdapter : JsonAdapter<BrowserCloseData> {
         if (value == null) throw NullPointerException("value_ was null! Wrap in .nullSafe() to write nullable values.")
         writer.beginObject()
         writer.name("dwell_ms")
-        longAdapterRef.toJson(writer, value.dwellMs)
+        longAdapter.toJson(writer, value.dwellMs)
         writer.endObject()
     }
 }
