@@ -35,7 +35,7 @@ internal data class AdPresentationValues(
         const val MAX_TAP_INSET = 14
         /**
          * Build the stored values from a served presentation. A missing or unrecognized
-         * format falls back to [AdFormat.Companion.fallback] for the given [maxHeight].
+         * format falls back to [AdFormat.fallback] for the given [maxHeight].
          *
          * All `cta.*` facts are recorded exactly as served (absent stays absent). The
          * tap-inset is dropped when NaN, otherwise floored to an integer and clamped to
@@ -43,10 +43,10 @@ internal data class AdPresentationValues(
          */
         fun from(payload: AdPresentation?, maxHeight: Int?): AdPresentationValues =
             AdPresentationValues(
-                format = AdFormat.Companion.fromWireValue(payload?.format)
-                    ?: AdFormat.Companion.fallback(maxHeight),
+                format = AdFormat.fromWireValue(payload?.format)
+                    ?: AdFormat.fallback(maxHeight),
                 sentCtaEnabled = payload?.ctaEnabled,
-                sentCtaVariant = payload?.ctaVariant?.let { CtaVariant.Companion.fromWireValue(it) },
+                sentCtaVariant = payload?.ctaVariant?.let { CtaVariant.fromWireValue(it) },
                 sentTapInset = payload?.tapInset
                     ?.takeIf { s -> !s.isNaN() }?.let { s ->
                         floor(s).coerceIn(0.0, MAX_TAP_INSET.toDouble()).toInt()

@@ -65,12 +65,11 @@ internal class EloAdLoader(
         }
 
     private suspend fun requestAd(request: AdLoadRequest): AdResult {
-        val ctx = appContext
         // The visitor id is fetched once and reused in the body, the request state header and the
         // tracker's headers.
-        val visitorId = visitorIdProvider(ctx)
+        val visitorId = visitorIdProvider(appContext)
         val user = UserData.currentSignals()
-        val device = deviceSignalsProvider(ctx, request.consent)
+        val device = deviceSignalsProvider(appContext, request.consent)
 
         val body =
             AdRequest(
